@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
         AppPrefs.instance.putString("LoginUsername", usernameInput.text.toString().trim())
         AppPrefs.instance.putString("LoginPassword", passwordInput.text.toString().trim())
-        AppPrefs.instance.putInt("tweak", tweakSpinner.selectedItemPosition)
+        AppPrefs.instance.putLong("tweak", tweakSpinner.selectedItemPosition.toLong())
         if(fetchDeviceId(true)){
             if (deviceId.isEmpty()){
                 showStatus("Could not take device id, login with UUID")

@@ -1,0 +1,14 @@
+package ai.galbevia.lite
+
+import android.app.Application
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+    }
+
+    companion object {
+        lateinit var app: App
+    }
+}
