@@ -9,8 +9,9 @@ import com.github.shadowsocks.bg.BaseService
  * Stand-in for the VPN core's connection to its service: joins the callback to the in-process BaseService
  * stand-in, hands it each change of state through the given Handler and, while the service is connected and
  * bandwidthTimeout > 0, its traffic every bandwidthTimeout ms, read from android.net.TrafficStats' device totals.
+ * In-process the service's binder can't die, so listenForDeath changes nothing.
  */
-class ShadowsocksConnection(private val handler: Handler, private val listenForDeath: Boolean = false) {
+class ShadowsocksConnection(private val handler: Handler, listenForDeath: Boolean) {
     interface Callback {
         fun stateChanged(state: BaseService.State, profileName: String?, msg: String?)
         fun trafficUpdated(profileId: Long, stats: TrafficStats)
@@ -35,7 +36,7 @@ class ShadowsocksConnection(private val handler: Handler, private val listenForD
             val rx = android.net.TrafficStats.getTotalRxBytes()
             val tx = android.net.TrafficStats.getTotalTxBytes()
             val now = SystemClock.elapsedRealtime()
-            val ms = (now - lastTime).coerceAtLeast(1)
+            val ms = now - lastTime
             callback?.trafficUpdated(BaseService.profileId, TrafficStats((rx - lastRx) * 1000 / ms,
                 rx - BaseService.rxStart, (tx - lastTx) * 1000 / ms, tx - BaseService.txStart))
             lastRx = rx
