@@ -31,19 +31,14 @@ class ShadowsocksConnection(private val handler: Handler, listenForDeath: Boolea
             poll()
         }
 
-    private val tick = object : Runnable {
-        override fun run() {
-            val rx = android.net.TrafficStats.getTotalRxBytes()
-            val tx = android.net.TrafficStats.getTotalTxBytes()
-            val now = SystemClock.elapsedRealtime()
-            val ms = now - lastTime
-            callback?.trafficUpdated(BaseService.profileId, TrafficStats((rx - lastRx) * 1000 / ms,
-                rx - BaseService.rxStart, (tx - lastTx) * 1000 / ms, tx - BaseService.txStart))
-            lastRx = rx
-            lastTx = tx
-            lastTime = now
-            handler.postDelayed(this, bandwidthTimeout)
-        }
+    private val tick = Runnable {
+        val rx = android.net.TrafficStats.getTotalRxBytes()
+        val tx = android.net.TrafficStats.getTotalTxBytes()
+        val now = SystemClock.elapsedRealtime()
+        val ms = now - lastTime
+        callback?.trafficUpdated(BaseService.profileId, TrafficStats((rx - lastRx) * 1000 / ms,
+            rx - BaseService.rxStart, (tx - lastTx) * 1000 / ms, tx - BaseService.txStart))
+        poll()
     }
 
     /** Sends the traffic from now on while the service is connected and bandwidthTimeout > 0, else stops. */

@@ -18,7 +18,6 @@ import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.preference.DataStore
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import org.junit.After
