@@ -392,6 +392,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
     companion object {
         private var stateCallback: ((BaseService.State)->Unit)? = null
+        private val requestQueue by lazy { Volley.newRequestQueue(App.app) }
     }
     private fun connect(){
         connectButton.setText(R.string.connecting);
@@ -496,7 +497,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             showStatus("Please check your internet then try again!")
             connectButton.setText(R.string.connect);
         })
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
     private fun refreshExpiry(){
         expiredText.text="Checking"
@@ -510,7 +511,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         }, Response.ErrorListener {
             expiredText.text=""
         })
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
     fun fetchRemoteConfig(){
         ProfileManager.a()
