@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
     fun isNetworkAvailable(): Boolean {
         val conn = App.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (conn == null) return false
             val cap = conn.getNetworkCapabilities(conn.activeNetwork)
             return (cap?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
