@@ -573,8 +573,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
         } else {
             if (conn == null) return false
-            var netInfo: NetworkInfo? = null
-            netInfo = conn.activeNetworkInfo
+            val netInfo: NetworkInfo? = conn.activeNetworkInfo
             return netInfo != null && netInfo.type == ConnectivityManager.TYPE_WIFI || netInfo != null && netInfo.type == ConnectivityManager.TYPE_MOBILE
         }
     }
