@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             else -> {}
         }
     }
-    fun requestPhonePermission(activity: Activity, REQUEST_CODE: Int):Boolean{
+    fun requestPhonePermission(activity: Activity, requestCode: Int):Boolean{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(applicationContext,
                     Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -127,12 +127,12 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                         .setTitle("Permission Request")
                         .setMessage("To backup data state to our sever, we need your device id for authenticate")
                         .setCancelable(false)
-                        .setPositiveButton(android.R.string.yes, PermissionRequestListener(activity, REQUEST_CODE))
+                        .setPositiveButton(android.R.string.yes, PermissionRequestListener(activity, requestCode))
                         .show()
                 } else {
                     ActivityCompat.requestPermissions(
                         activity, arrayOf(Manifest.permission.READ_PHONE_STATE),
-                        REQUEST_CODE)
+                        requestCode)
                 }
                 return false
             } else {
