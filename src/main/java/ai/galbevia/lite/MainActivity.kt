@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
         try {
             if (deviceId.isEmpty()) {
-                val wm = getApplicationContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
+                val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
                 // Get WiFi status
                 val info: WifiInfo = wm.connectionInfo
